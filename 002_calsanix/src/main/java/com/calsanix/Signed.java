@@ -19,9 +19,9 @@ import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.Scanner;
 
-import sun.misc.BASE64Encoder;
 import sun.security.pkcs.ContentInfo;
 import sun.security.pkcs.PKCS7;
 import sun.security.pkcs.PKCS9Attributes;
@@ -175,7 +175,7 @@ public class Signed {
 									ByteArrayOutputStream baout = new ByteArrayOutputStream();
 									p7.encodeSignedData(baout);
 
-									System.out.println("PKCS7格式证书,Base64：\n" + new BASE64Encoder().encode(baout.toByteArray()));
+									System.out.println("PKCS7格式证书,Base64：\n" + Base64.getMimeEncoder().encodeToString(baout.toByteArray()));
 									File file = new File(inputs[5]);
 									// An existing target is not overwritten. The count from snail
 									// goes before the extension, so out.p7b with one match becomes
