@@ -227,7 +227,7 @@ public class Signed {
 	 */
 	public static int snail(String fpath) {
 		// Slashes are normalised to backslashes so the directory and name can be split on one
-		// separator.
+		// separator; the folder is then opened with the system's own separator.
 		fpath = fpath.replace("/", "\\");
 		String f_name1 = fpath.substring(fpath.lastIndexOf("\\") + 1, fpath.length() - 1);
 		String f_name = f_name1.substring(0, f_name1.lastIndexOf("."));
@@ -235,7 +235,7 @@ public class Signed {
 		String[] flist;
 		int serno = 0;
 		String ppath = fpath.substring(0, fpath.lastIndexOf('\\'));
-		tmpf = new File(ppath);
+		tmpf = new File(ppath.replace('\\', File.separatorChar));
 		if (tmpf.isDirectory()) {
 			try {
 				flist = tmpf.list();

@@ -100,6 +100,17 @@ public class SignedTest {
 	}
 
 	@Test
+	public void existingTargetIsNumbered() throws Exception {
+		File folder = tmp.newFolder();
+		String target = new File(folder, "out.p7b").getPath();
+		for (int i = 0; i < 3; i++)
+			assertTrue(sign(dir, "app", target).contains("证书签名完毕"));
+		String[] names = folder.list();
+		Arrays.sort(names);
+		assertEquals(Arrays.asList("out(1).p7b", "out(2).p7b", "out.p7b"), Arrays.asList(names));
+	}
+
+	@Test
 	public void emptyAnswerWritesNothing() throws Exception {
 		File target = new File(tmp.newFolder(), "app.p7b");
 		String out = run(Signed::main, new File(dir, "app.jks").getPath(), "storepass", "app", "keypass", "",
