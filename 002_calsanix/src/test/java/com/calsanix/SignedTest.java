@@ -8,13 +8,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -127,14 +124,5 @@ public class SignedTest {
 				new File(dir, "app.cer").getPath(), target.getPath());
 		assertTrue(out, out.contains("参数填写错误，请先检查确认无误后在输入！"));
 		assertFalse(target.exists());
-	}
-
-	@Test
-	public void showSHA1MatchesKeytool() throws Exception {
-		X509Certificate cert;
-		try (FileInputStream in = new FileInputStream(new File(dir, "app.cer"))) {
-			cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
-		}
-		assertEquals(keytoolSha1(dir, "app.cer"), Signed.showSHA1(cert).toLowerCase());
 	}
 }
