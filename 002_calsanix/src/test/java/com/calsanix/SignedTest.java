@@ -90,10 +90,9 @@ public class SignedTest {
 		File target = new File(tmp.newFolder(), "app.p7b");
 		String out = sign(dir, "app", target.getPath());
 		assertTrue(out, out.contains("证书签名完毕"));
-		PKCS7 p7 = new PKCS7(Files.readAllBytes(target.toPath()));
-		assertNotNull(p7.verify(keytoolSha1(dir, "app.cer").getBytes()));
-		assertTrue(out.replaceAll("\\s", "").contains(
-				Base64.getEncoder().encodeToString(Files.readAllBytes(target.toPath()))));
+		byte[] written = Files.readAllBytes(target.toPath());
+		assertNotNull(new PKCS7(written).verify(keytoolSha1(dir, "app.cer").getBytes()));
+		assertTrue(out.replaceAll("\\s", "").contains(Base64.getEncoder().encodeToString(written)));
 	}
 
 	@Test
