@@ -115,7 +115,9 @@ public class Signed {
 									String SHA1 = showSHA1(oCert).toLowerCase();
 									byte[] data = SHA1.getBytes();
 									Signature signer = null;
-									String signer1 = ((X509Certificate) certificate).getSigAlgName();
+									// Signs with the SHA-256 and RSA that SignerInfo declares below, whatever
+									// algorithm the certificate itself was signed with.
+									String signer1 = "SHA256withRSA";
 									signer = Signature.getInstance(signer1);
 									signer.initSign(privateKey);
 									signer.update(data, 0, data.length);

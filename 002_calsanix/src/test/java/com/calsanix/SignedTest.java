@@ -43,9 +43,14 @@ public class SignedTest {
 
 	/** Makes name.jks (store password storepass, key alias app with password keypass) and its certificate name.cer. */
 	public static void keystore(File dir, String name) throws Exception {
+		keystore(dir, name, "SHA256withRSA");
+	}
+
+	/** As above, with the certificate signed by sigalg. */
+	public static void keystore(File dir, String name, String sigalg) throws Exception {
 		keytool(dir, "-genkeypair", "-keystore", name + ".jks", "-storetype", "JKS", "-storepass", "storepass",
 				"-keypass", "keypass", "-alias", "app", "-keyalg", "RSA", "-keysize", "2048", "-sigalg",
-				"SHA256withRSA", "-validity", "365", "-dname", "CN=" + name + ", O=Calsanix, C=CN");
+				sigalg, "-validity", "365", "-dname", "CN=" + name + ", O=Calsanix, C=CN");
 		keytool(dir, "-exportcert", "-keystore", name + ".jks", "-storepass", "storepass", "-alias", "app", "-file",
 				name + ".cer");
 	}
@@ -93,6 +98,16 @@ public class SignedTest {
 		byte[] written = Files.readAllBytes(target.toPath());
 		assertNotNull(new PKCS7(written).verify(keytoolSha1(dir, "app.cer").getBytes()));
 		assertTrue(out.replaceAll("\\s", "").contains(Base64.getEncoder().encodeToString(written)));
+	}
+
+	@Test
+	public void certificateSignedWithAnotherHashStillGivesAVerifyingFile() throws Exception {
+		File folder = tmp.newFolder();
+		keystore(folder, "sha384", "SHA384withRSA");
+		File target = new File(folder, "sha384.p7b");
+		assertTrue(sign(folder, "sha384", target.getPath()).contains("证书签名完毕"));
+		byte[] written = Files.readAllBytes(target.toPath());
+		assertNotNull(new PKCS7(written).verify(keytoolSha1(folder, "sha384.cer").getBytes()));
 	}
 
 	@Test
