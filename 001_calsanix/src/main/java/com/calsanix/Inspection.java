@@ -47,10 +47,10 @@ public class Inspection {
 
             try {
                 // The signed content must be exactly these bytes: the lowercase 40-character hex
-                // SHA-1 of the certificate, in the platform charset. A null result is treated as a
-                // failed check.
+                // SHA-1 of the certificate, in the platform charset. A null result, or a signer
+                // other than that certificate, is treated as a failed check.
                 SignerInfo[] signerInfos = pkcs7.verify(data);
-                if (signerInfos == null) {
+                if (signerInfos == null || !SHA1.equals(showSHA1(signerInfos[0].getCertificate(pkcs7)))) {
                     System.out.println("证书验证失败！");
                     throw new SignatureException("Signature failed verification, data has been tampered");
                 } else {

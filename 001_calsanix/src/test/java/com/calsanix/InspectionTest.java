@@ -48,6 +48,16 @@ public class InspectionTest {
     }
 
     @Test
+    public void signatureByAnotherKeyOverTheFingerprintFails() {
+        String forged = new File(dir, "forged.p7b").getPath();
+        assertTrue(run(Signed::main, new File(dir, "other.jks").getPath(), "storepass", "app", "keypass",
+                new File(dir, "app.cer").getPath(), forged).contains("证书签名完毕"));
+        String out = inspect(new File(dir, "app.cer").getPath(), forged);
+        assertTrue(out, out.contains("证书验证失败！"));
+        assertFalse(out.contains("证书验证成功！"));
+    }
+
+    @Test
     public void emptyAnswerIsRefused() {
         String out = inspect("", p7b);
         assertTrue(out, out.contains("参数不能为空"));
