@@ -181,7 +181,8 @@ public class Signed {
 									File file = new File(inputs[5]);
 									// An existing target is not overwritten. The count from snail
 									// goes before the extension, so out.p7b with one match becomes
-									// out(1).p7b. A path with no dot makes substring throw, and
+									// out(1).p7b; a number already taken moves on to the next free
+									// one. A path with no dot makes substring throw, and
 									// the catch reports it.
 									if (!file.exists()) {
 										// 创建文件，不存在就创建
@@ -192,6 +193,8 @@ public class Signed {
 										String pat1 = inputs[5].substring(0, inputs[5].lastIndexOf("."));// 截取文件名称
 										String pat2 = inputs[5].substring(inputs[5].lastIndexOf("."));// 截取文件的后缀
 										file = new File(pat1 + "(" + snail + ")" + pat2);
+										while (file.exists())
+											file = new File(pat1 + "(" + ++snail + ")" + pat2);
 										file.createNewFile();
 									}
 									fop = new FileOutputStream(file);

@@ -119,6 +119,12 @@ public class SignedTest {
 		String[] names = folder.list();
 		Arrays.sort(names);
 		assertEquals(Arrays.asList("out(1).p7b", "out(2).p7b", "out.p7b"), Arrays.asList(names));
+		// with out(1) gone the count is 2 again, and out(2) is kept
+		new File(folder, "out(1).p7b").delete();
+		Files.write(new File(folder, "out(2).p7b").toPath(), new byte[] { 1 });
+		assertTrue(sign(dir, "app", target).contains("证书签名完毕"));
+		assertEquals(1, new File(folder, "out(2).p7b").length());
+		assertTrue(new File(folder, "out(3).p7b").exists());
 	}
 
 	@Test
