@@ -42,6 +42,7 @@ public class Inspection {
             int length = fis.available();
             byte[] pkcs7Bytes = new byte[length];
             fis.read(pkcs7Bytes);
+            fis.close();
             PKCS7 pkcs7 = new PKCS7(pkcs7Bytes);
             pkcs7.getCertificates();
 
@@ -68,6 +69,7 @@ public class Inspection {
         FileInputStream fis = new FileInputStream(strFileName);
         CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
         Collection certs = certFactory.generateCertificates(fis);
+        fis.close();
         Certificate[] certArray = (Certificate[])certs.toArray(new Certificate[0]);
         // Only the last certificate in the file is fingerprinted. A file with no certificates
         // throws here and ends as a failed check.

@@ -75,8 +75,11 @@ public class Signed {
 									FileInputStream fis = new FileInputStream(inputs[0]);
 									KeyStore keyStore = KeyStore.getInstance("JKS");
 									String storepass = inputs[1];
-									keyStore.load(fis, storepass.toCharArray());
-									fis.close();
+									try {
+										keyStore.load(fis, storepass.toCharArray());
+									} finally {
+										fis.close();
+									}
 									String alias = inputs[2];
 									final String keypass = inputs[3];
 									Certificate certificate = keyStore.getCertificate(alias);
@@ -107,8 +110,11 @@ public class Signed {
 									InputStream sbs = new FileInputStream(new File(inputs[4]));
 
 									CertificateFactory cf = CertificateFactory.getInstance("X.509");
-									oCert = (X509Certificate) cf.generateCertificate(sbs);
-									sbs.close();
+									try {
+										oCert = (X509Certificate) cf.generateCertificate(sbs);
+									} finally {
+										sbs.close();
+									}
 									// The signed content is the lowercase hex SHA-1 fingerprint of
 									// the exported certificate, as 40 ASCII characters, not the
 									// certificate bytes themselves.
