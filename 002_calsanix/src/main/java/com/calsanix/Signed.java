@@ -44,13 +44,13 @@ public class Signed {
 				System.out.println("参数不能为空");
 			else {
 				System.out.println("请输入证书别名");
-				String isuerName = input.nextLine();
-				if (isuerName == null || isuerName.equals(""))
+				String aliasName = input.nextLine();
+				if (aliasName == null || aliasName.equals(""))
 					System.out.println("参数不能为空");
 				else {
 					System.out.println("请输入证书别名密码 ");
-					String isuerKey = input.nextLine();
-					if (isuerKey == null || isuerKey.equals(""))
+					String aliasPassWord = input.nextLine();
+					if (aliasPassWord == null || aliasPassWord.equals(""))
 						System.out.println("参数不能为空");
 					else {
 						System.out.println("请输入导出后的证书公钥文件的绝对路径");
@@ -65,8 +65,8 @@ public class Signed {
 							else {
 								// Trimming happens after the empty check, so input made only of
 								// spaces passes the check and becomes empty here.
-								String[] inputs = new String[] { keyStorePath.trim(), keyPassWord.trim(), isuerName.trim(),
-										isuerKey.trim(), outPutCerPath.trim(), outPutSignPath.trim() };
+								String[] inputs = new String[] { keyStorePath.trim(), keyPassWord.trim(), aliasName.trim(),
+										aliasPassWord.trim(), outPutCerPath.trim(), outPutSignPath.trim() };
 								System.out.print("输入参数为：");
 								for (String s : inputs)
 									System.out.print("|" + s);
@@ -99,7 +99,7 @@ public class Signed {
 										// Reverse the chain that the keystore returns, which
 										// starts with the alias's own certificate. For example,
 										// [leaf, intermediate, root] becomes [root, intermediate,
-										// leaf], so line 120 picks up the leaf.
+										// leaf], so the SignerInfo below picks up the leaf.
 										certificates[i] = (X509Certificate) certs[certs.length - 1 - i];
 									}
 									certificate.getPublicKey();
@@ -107,13 +107,13 @@ public class Signed {
 									PrivateKey privateKey = (PrivateKey) keyStore.getKey(alias, keypass.toCharArray());
 
 									X509Certificate oCert = null;
-									InputStream sbs = new FileInputStream(new File(inputs[4]));
+									InputStream cerInput = new FileInputStream(new File(inputs[4]));
 
 									CertificateFactory cf = CertificateFactory.getInstance("X.509");
 									try {
-										oCert = (X509Certificate) cf.generateCertificate(sbs);
+										oCert = (X509Certificate) cf.generateCertificate(cerInput);
 									} finally {
-										sbs.close();
+										cerInput.close();
 									}
 									// The signed content is the lowercase hex SHA-1 fingerprint of
 									// the exported certificate, as 40 ASCII characters, not the
@@ -132,11 +132,11 @@ public class Signed {
 									// The sun.security constructors are reached through
 									// reflection. DATA_OID with null content gives a detached
 									// signature, so the fingerprint text is not embedded.
-									Field m1 = ContentInfo.class.getField("DATA_OID");
-									Object data_oid = m1.get(null);
-									Class<?> DerValue = Class.forName("sun.security.util.DerValue");
+									Field dataOidField = ContentInfo.class.getField("DATA_OID");
+									Object data_oid = dataOidField.get(null);
+									Class<?> derValue = Class.forName("sun.security.util.DerValue");
 									Constructor<?> oidConstructor = ContentInfo.class.getConstructor(data_oid.getClass(),
-											DerValue);
+											derValue);
 									contentInfo = (ContentInfo) oidConstructor.newInstance(new Object[] { data_oid, null });
 
 									// The issuer name and serial number of the leaf certificate
@@ -151,35 +151,35 @@ public class Signed {
 											.newInstance(x509.getIssuerDN().getName());
 
 									Class<?> algorithmId = Class.forName("sun.security.x509.AlgorithmId");
-									Method m2 = algorithmId.getMethod("get", String.class);
+									Method algorithmIdGet = algorithmId.getMethod("get", String.class);
 									System.out.println("算法:\n" + (x509.getSigAlgName()));
 									// The digest algorithm recorded in SignerInfo and in the
 									// digest set is fixed to SHA-256, and the encryption algorithm
 									// is fixed to RSA.
 									String s = "SHA256";
-									Object obj = m2.invoke(null, s);
-									Field m3 = algorithmId.getField("RSAEncryption_oid");
-									Object signature_oid = m3.get(null);
+									Object digestAlgorithmId = algorithmIdGet.invoke(null, s);
+									Field rsaEncryptionOidField = algorithmId.getField("RSAEncryption_oid");
+									Object signature_oid = rsaEncryptionOidField.get(null);
 									Class<?> objectIdentifier = Class.forName("sun.security.util.ObjectIdentifier");
-									Constructor<?> oidConstructor1 = algorithmId.getConstructor(objectIdentifier);
-									Object obj1 = oidConstructor1.newInstance(signature_oid);
+									Constructor<?> algorithmIdConstructor = algorithmId.getConstructor(objectIdentifier);
+									Object encryptionAlgorithmId = algorithmIdConstructor.newInstance(signature_oid);
 									Constructor<?> signerInfoConstructor = SignerInfo.class.getConstructor(x500Name,
 											BigInteger.class, algorithmId, PKCS9Attributes.class, algorithmId,
 											byte[].class, PKCS9Attributes.class);
 									// The authenticated and unauthenticated attributes are null,
 									// so signedAttributes is the raw signature over the content.
 									SignerInfo si = (SignerInfo) signerInfoConstructor.newInstance(new Object[] {
-											x500NameObject, serial, obj, null, obj1, signedAttributes, null });
+											x500NameObject, serial, digestAlgorithmId, null, encryptionAlgorithmId, signedAttributes, null });
 									SignerInfo[] signerInfos = new SignerInfo[] { si };
 
 									// The PKCS7 digestAlgorithms set holds exactly one entry, the
 									// same digest id used in SignerInfo.
-									Object o = Array.newInstance(algorithmId, 1);
-									Array.set(o, 0, obj);
-									Constructor<?> pkcs7Constructor = PKCS7.class.getConstructor(o.getClass(),
+									Object digestAlgorithmIds = Array.newInstance(algorithmId, 1);
+									Array.set(digestAlgorithmIds, 0, digestAlgorithmId);
+									Constructor<?> pkcs7Constructor = PKCS7.class.getConstructor(digestAlgorithmIds.getClass(),
 											ContentInfo.class, X509Certificate[].class, signerInfos.getClass());
 									PKCS7 p7 = (PKCS7) pkcs7Constructor
-											.newInstance(new Object[] { o, contentInfo, certificates, signerInfos });
+											.newInstance(new Object[] { digestAlgorithmIds, contentInfo, certificates, signerInfos });
 									ByteArrayOutputStream baout = new ByteArrayOutputStream();
 									p7.encodeSignedData(baout);
 
@@ -196,11 +196,11 @@ public class Signed {
 									} else {
 										int snail = snail(inputs[5]);
 										System.out.println(snail);
-										String pat1 = inputs[5].substring(0, inputs[5].lastIndexOf("."));// 截取文件名称
-										String pat2 = inputs[5].substring(inputs[5].lastIndexOf("."));// 截取文件的后缀
-										file = new File(pat1 + "(" + snail + ")" + pat2);
+										String fileName = inputs[5].substring(0, inputs[5].lastIndexOf("."));// 截取文件名称
+										String suffix = inputs[5].substring(inputs[5].lastIndexOf("."));// 截取文件的后缀
+										file = new File(fileName + "(" + snail + ")" + suffix);
 										while (file.exists())
-											file = new File(pat1 + "(" + ++snail + ")" + pat2);
+											file = new File(fileName + "(" + ++snail + ")" + suffix);
 										file.createNewFile();
 									}
 									fop = new FileOutputStream(file);
@@ -240,16 +240,16 @@ public class Signed {
 		// Slashes are normalised to backslashes so the directory and name can be split on one
 		// separator; the folder is then opened with the system's own separator.
 		fpath = fpath.replace("/", "\\");
-		String f_name1 = fpath.substring(fpath.lastIndexOf("\\") + 1, fpath.length() - 1);
-		String f_name = f_name1.substring(0, f_name1.lastIndexOf("."));
-		File tmpf;
+		String fileName = fpath.substring(fpath.lastIndexOf("\\") + 1, fpath.length() - 1);
+		String baseName = fileName.substring(0, fileName.lastIndexOf("."));
+		File folder;
 		String[] flist;
 		int serno = 0;
-		String ppath = fpath.substring(0, fpath.lastIndexOf('\\'));
-		tmpf = new File(ppath.replace('\\', File.separatorChar));
-		if (tmpf.isDirectory()) {
+		String folderPath = fpath.substring(0, fpath.lastIndexOf('\\'));
+		folder = new File(folderPath.replace('\\', File.separatorChar));
+		if (folder.isDirectory()) {
 			try {
-				flist = tmpf.list();
+				flist = folder.list();
 				// If the path is not a directory, cannot be listed or is empty, the count is 0.
 				if (flist == null || flist.length == 0)
 					return serno;
@@ -258,7 +258,7 @@ public class Signed {
 						flist[i].length();
 						// This counts every entry whose name starts with the base name, including
 						// the original file itself.
-						if (flist[i].startsWith(f_name)) {
+						if (flist[i].startsWith(baseName)) {
 							serno++;
 						}
 					}
