@@ -82,10 +82,8 @@ public class Signed {
 									}
 									String alias = inputs[2];
 									final String keypass = inputs[3];
-									Certificate certificate = keyStore.getCertificate(alias);
 									Certificate[] certs = keyStore.getCertificateChain(alias);
 
-									X509Certificate[] certificates = null;
 									// Check every entry before casting. A non-X509 entry raises
 									// GeneralSecurityException, and the catch below reports it.
 									for (int i = 0; i < certs.length; i++) {
@@ -94,7 +92,7 @@ public class Signed {
 													+ alias + "' is not a X509Certificate.");
 										}
 									}
-									certificates = new X509Certificate[certs.length];
+									X509Certificate[] certificates = new X509Certificate[certs.length];
 									for (int i = 0; i < certs.length; i++) {
 										// Reverse the chain that the keystore returns, which
 										// starts with the alias's own certificate. For example,
@@ -102,7 +100,6 @@ public class Signed {
 										// leaf], so the SignerInfo below picks up the leaf.
 										certificates[i] = (X509Certificate) certs[certs.length - 1 - i];
 									}
-									certificate.getPublicKey();
 									// The key password can differ from the keystore password.
 									PrivateKey privateKey = (PrivateKey) keyStore.getKey(alias, keypass.toCharArray());
 
@@ -120,15 +117,12 @@ public class Signed {
 									// certificate bytes themselves.
 									String SHA1 = showSHA1(oCert).toLowerCase();
 									byte[] data = SHA1.getBytes();
-									Signature signer = null;
 									// Signs with the SHA-256 and RSA that SignerInfo declares below, whatever
 									// algorithm the certificate itself was signed with.
-									String signer1 = "SHA256withRSA";
-									signer = Signature.getInstance(signer1);
+									Signature signer = Signature.getInstance("SHA256withRSA");
 									signer.initSign(privateKey);
 									signer.update(data, 0, data.length);
 									byte[] signedAttributes = signer.sign();
-									ContentInfo contentInfo = null;
 									// The sun.security constructors are reached through
 									// reflection. DATA_OID with null content gives a detached
 									// signature, so the fingerprint text is not embedded.
@@ -137,16 +131,14 @@ public class Signed {
 									Class<?> derValue = Class.forName("sun.security.util.DerValue");
 									Constructor<?> oidConstructor = ContentInfo.class.getConstructor(data_oid.getClass(),
 											derValue);
-									contentInfo = (ContentInfo) oidConstructor.newInstance(new Object[] { data_oid, null });
+									ContentInfo contentInfo = (ContentInfo) oidConstructor.newInstance(new Object[] { data_oid, null });
 
 									// The issuer name and serial number of the leaf certificate
 									// identify the signer inside SignerInfo.
 									X509Certificate x509 = certificates[certificates.length - 1];
 									BigInteger serial = x509.getSerialNumber();
 									Class<?> x500Name = Class.forName("sun.security.x509.X500Name");
-									java.lang.reflect.Constructor<?> x500NameConstructor;
-
-									x500NameConstructor = x500Name.getConstructor(String.class);
+									Constructor<?> x500NameConstructor = x500Name.getConstructor(String.class);
 									Object x500NameObject = x500NameConstructor
 											.newInstance(x509.getIssuerDN().getName());
 
@@ -156,8 +148,7 @@ public class Signed {
 									// The digest algorithm recorded in SignerInfo and in the
 									// digest set is fixed to SHA-256, and the encryption algorithm
 									// is fixed to RSA.
-									String s = "SHA256";
-									Object digestAlgorithmId = algorithmIdGet.invoke(null, s);
+									Object digestAlgorithmId = algorithmIdGet.invoke(null, "SHA256");
 									Field rsaEncryptionOidField = algorithmId.getField("RSAEncryption_oid");
 									Object signature_oid = rsaEncryptionOidField.get(null);
 									Class<?> objectIdentifier = Class.forName("sun.security.util.ObjectIdentifier");
@@ -255,7 +246,6 @@ public class Signed {
 					return serno;
 				else {
 					for (int i = 0; i < flist.length; i++) {
-						flist[i].length();
 						// This counts every entry whose name starts with the base name, including
 						// the original file itself.
 						if (flist[i].startsWith(baseName)) {
@@ -274,11 +264,10 @@ public class Signed {
 	 * SHA1
 	 */
 	public static String showSHA1(X509Certificate oCert) throws Exception {
-		String info = "";
 		MessageDigest sha1 = MessageDigest.getInstance("SHA1");
 		sha1.update(oCert.getEncoded());
 		byte[] digest = sha1.digest();
-		info = toHex(digest, true);
+		String info = toHex(digest, true);
 		return info.replace(" ", "");
 	}
 
@@ -287,9 +276,8 @@ public class Signed {
 	 */
 	private static String toHex(byte[] digest, Boolean isTwoWordShow) {
 		StringBuilder sb = new StringBuilder();
-		Integer len = new Integer(digest.length);
 		String out = null;
-		for (int i = 0; i < len; i++) {
+		for (int i = 0; i < digest.length; i++) {
 			// The separating spaces are optional, and showSHA1 strips them afterwards.
 			if (isTwoWordShow && i != 0) {
 				sb.append(" ");
