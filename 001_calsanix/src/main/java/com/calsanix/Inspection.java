@@ -25,14 +25,14 @@ public class Inspection {
                 return;
             }
             System.out.println("请输入刚才生成的PKCS7签名文件的绝对路径  ");
-            String result=input.nextLine();//PKCS7签名文件的绝对路径
-            if(result==null || result.equals("")){
+            String pkcs7Path=input.nextLine();//PKCS7签名文件的绝对路径
+            if(pkcs7Path==null || pkcs7Path.equals("")){
                 System.out.println("参数不能为空");
                 return;
             }
             String[] files=new String[6];
             files[0]=WeChat;
-            files[1]=result;
+            files[1]=pkcs7Path;
             System.out.println(Arrays.asList(new String[]{files.toString()}));
             String SHA1=showRSAContent(files[0]);
             byte[] data = SHA1.getBytes();
