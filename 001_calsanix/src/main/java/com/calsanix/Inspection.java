@@ -36,15 +36,12 @@ public class Inspection {
             System.out.println(Arrays.asList(new String[]{files.toString()}));
             String SHA1=showRSAContent(files[0]);
             byte[] data = SHA1.getBytes();
-            FileInputStream fis = null;
-            Certificate rootCertificate = null;
-            fis = new FileInputStream(files[1]);
+            FileInputStream fis = new FileInputStream(files[1]);
             int length = fis.available();
             byte[] pkcs7Bytes = new byte[length];
             fis.read(pkcs7Bytes);
             fis.close();
             PKCS7 pkcs7 = new PKCS7(pkcs7Bytes);
-            pkcs7.getCertificates();
 
             try {
                 // The signed content must be exactly these bytes: the lowercase 40-character hex
@@ -68,31 +65,28 @@ public class Inspection {
     public static String showRSAContent(String strFileName) throws Exception{
         FileInputStream fis = new FileInputStream(strFileName);
         CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
-        Collection certs = certFactory.generateCertificates(fis);
+        Collection<? extends Certificate> certs = certFactory.generateCertificates(fis);
         fis.close();
-        Certificate[] certArray = (Certificate[])certs.toArray(new Certificate[0]);
+        Certificate[] certArray = certs.toArray(new Certificate[0]);
         // Only the last certificate in the file is fingerprinted. A file with no certificates
         // throws here and ends as a failed check.
         Certificate lastCert = certArray[certArray.length - 1];
-        String showSHA1=showSHA1((X509Certificate) lastCert);
-        return showSHA1.toLowerCase();
+        return showSHA1((X509Certificate) lastCert).toLowerCase();
     }
 
     public static String showSHA1(X509Certificate oCert) throws Exception{
-        String info = "";
         MessageDigest sha1 = MessageDigest.getInstance("SHA1");
         sha1.update(oCert.getEncoded());
         byte[] digest = sha1.digest();
-        info = toHex(digest, true);
+        String info = toHex(digest, true);
         // Removes the separators toHex adds, so 20 digest bytes become 40 hex characters.
         return info.replace(" ","");
     }
 
     private static String toHex(byte[] digest, Boolean isTwoWordShow) {
         StringBuilder sb = new StringBuilder();
-        int len = new Integer(digest.length);
         String out = null;
-        for (int i = 0; i < len; i++) {
+        for (int i = 0; i < digest.length; i++) {
             if (isTwoWordShow && i != 0) {
                 sb.append(" ");
             }
