@@ -75,18 +75,20 @@ public class Inspection {
     }
 
     public static String showSHA1(X509Certificate oCert) throws Exception{
+        String info = "";
         MessageDigest sha1 = MessageDigest.getInstance("SHA1");
         sha1.update(oCert.getEncoded());
         byte[] digest = sha1.digest();
-        String info = toHex(digest, true);
+        info = toHex(digest, true);
         // Removes the separators toHex adds, so 20 digest bytes become 40 hex characters.
         return info.replace(" ","");
     }
 
     private static String toHex(byte[] digest, Boolean isTwoWordShow) {
         StringBuilder sb = new StringBuilder();
+        int len = digest.length;
         String out = null;
-        for (int i = 0; i < digest.length; i++) {
+        for (int i = 0; i < len; i++) {
             if (isTwoWordShow && i != 0) {
                 sb.append(" ");
             }

@@ -264,10 +264,11 @@ public class Signed {
 	 * SHA1
 	 */
 	public static String showSHA1(X509Certificate oCert) throws Exception {
+		String info = "";
 		MessageDigest sha1 = MessageDigest.getInstance("SHA1");
 		sha1.update(oCert.getEncoded());
 		byte[] digest = sha1.digest();
-		String info = toHex(digest, true);
+		info = toHex(digest, true);
 		return info.replace(" ", "");
 	}
 
@@ -276,8 +277,9 @@ public class Signed {
 	 */
 	private static String toHex(byte[] digest, Boolean isTwoWordShow) {
 		StringBuilder sb = new StringBuilder();
+		int len = digest.length;
 		String out = null;
-		for (int i = 0; i < digest.length; i++) {
+		for (int i = 0; i < len; i++) {
 			// The separating spaces are optional, and showSHA1 strips them afterwards.
 			if (isTwoWordShow && i != 0) {
 				sb.append(" ");
