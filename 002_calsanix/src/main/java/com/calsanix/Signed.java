@@ -122,7 +122,7 @@ public class Signed {
 									Signature signer = Signature.getInstance("SHA256withRSA");
 									signer.initSign(privateKey);
 									signer.update(data, 0, data.length);
-									byte[] signedAttributes = signer.sign();
+									byte[] signature = signer.sign();
 									// The sun.security constructors are reached through
 									// reflection. DATA_OID with null content gives a detached
 									// signature, so the fingerprint text is not embedded.
@@ -158,9 +158,9 @@ public class Signed {
 											BigInteger.class, algorithmId, PKCS9Attributes.class, algorithmId,
 											byte[].class, PKCS9Attributes.class);
 									// The authenticated and unauthenticated attributes are null,
-									// so signedAttributes is the raw signature over the content.
+									// so signature is made over the content itself, not over attributes.
 									SignerInfo si = (SignerInfo) signerInfoConstructor.newInstance(new Object[] {
-											x500NameObject, serial, digestAlgorithmId, null, encryptionAlgorithmId, signedAttributes, null });
+											x500NameObject, serial, digestAlgorithmId, null, encryptionAlgorithmId, signature, null });
 									SignerInfo[] signerInfos = new SignerInfo[] { si };
 
 									// The PKCS7 digestAlgorithms set holds exactly one entry, the
